@@ -134,8 +134,8 @@ public class MainCycle extends TimerTask implements LocationListener, Runnable {
                         String latitude_string = String.format("%07d", (int)latitude);
                         String longitude_string = String.format("%08d", (int)longitude);
                         String altitude_string = String.format("%05d", (int)altitude);
-                        // The altitude is written in both altitude fields.
-                        b_line =  "B" + hh + mm + ss + latitude_string + ns + longitude_string + ew + altitude_string + altitude_string + "\n";
+                        // "A" marks a valid 3D fix. The altitude is written in both altitude fields.
+                        b_line =  "B" + hh + mm + ss + latitude_string + ns + longitude_string + ew + "A" + altitude_string + altitude_string + "\n";
                         out.write(b_line.getBytes());
                     } catch (Exception e) {
                         e.printStackTrace();
