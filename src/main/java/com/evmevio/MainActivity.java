@@ -117,6 +117,16 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            maincycle.isrunning = false;
+            maincycle.waitingforspeed = true;
+            if (wakeLock.isHeld()) {wakeLock.release();}
+            setGps_ok();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), filename + " NOT CREATED", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -249,9 +259,9 @@ public class MainActivity extends AppCompatActivity {
                             if (maincycle.waitingforspeed == false) // waiting = false significa che la registrazione era stata avviata, varifico dunque se il file di log è stato generato
                             {
                                 try {
+                                    wakeLock.release();
                                     out.flush();
                                     out.close();
-                                    wakeLock.release();
                                     Toast.makeText(getApplicationContext(), filename + " created \nin folder /evmevio", Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -275,6 +285,14 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         Intent i = new Intent(getApplicationContext(), LocationService.class);
         getApplicationContext().stopService(i);
+        timer.cancel();
+        gps.removeUpdates(maincycle);
+        if (wakeLock.isHeld()) {wakeLock.release();}
+        try {
+            if (out != null) {out.close();}
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     } // end ondestroy
 
 } // end mainactivity

@@ -62,7 +62,6 @@ public class MainActivityTest {
     private MainCycle cycle;
     private File myDir;
 
-    // The flights server's stand-in from stubs/, started as the README starts it.
     @BeforeClass
     public static void startServer() throws Exception {
         serverDir = Files.createTempDirectory("flights").toFile();
@@ -87,10 +86,8 @@ public class MainActivityTest {
         System.setProperty("upload.url", serverUrl);
     }
 
-    // MainActivity never cancels its Timer; a test that left it running could break the next one.
     @After
-    public void tearDown() throws Exception {
-        ((Timer) field("timer")).cancel();
+    public void tearDown() {
         TimeZone.setDefault(null);
     }
 
@@ -110,7 +107,7 @@ public class MainActivityTest {
         return controller;
     }
 
-    // Starts the app and stops its Timer: the tests tick MainCycle themselves, one tick a second.
+    // The tests tick MainCycle themselves.
     private void start() throws Exception {
         launch();
         app.getNextStartedActivity(); // the permission request, the last intent of onCreate
@@ -145,8 +142,7 @@ public class MainActivityTest {
         return ((ColorDrawable) activity.findViewById(R.id.button).getBackground()).getColor();
     }
 
-    // A fix, a tap that arms, five ticks 11 m apart (takeoff at the last, at latitude and
-    // longitude), a tap that stops. Returns the file's name, then its lines.
+    // Arms, takes off at latitude and longitude, stops. Returns the file's name, then its lines.
     private String[] fly(double latitude, double longitude) throws Exception {
         tick(latitude - 0.0005, longitude);
         tap(R.id.button);
@@ -196,6 +192,7 @@ public class MainActivityTest {
 
         controller.destroy();
         assertEquals(LocationService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -256,6 +253,14 @@ public class MainActivityTest {
         assertEquals("START RECORDING", text(R.id.button));
         assertEquals(0, myDir.listFiles().length);
         assertNull(toast());
+
+        assertTrue(myDir.delete() && myDir.createNewFile()); // no folder
+        tap(R.id.button);
+        for (int i = 1; i <= 5; i++) {
+            tick(45.5 + i * 0.0001, 9.25);
+        }
+        assertEquals("START RECORDING", text(R.id.button));
+        assertTrue(toast(), toast().endsWith(".igc NOT CREATED"));
     }
 
     @Test

@@ -35,12 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone console, not a test: it plays the phone's part for the app under Robolectric, the
- * host here. mvn -q test-compile exec:java runs it; it reads one command a line (see README).
+ * host here. mvn -q exec:java runs it (after test-compile); it reads one command a line (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 
-    private static final String USAGE = "usage: gps on|off, fix LAT LON ALT, wait N, tap ID, type ID TEXT, pick N, back, show";
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private ShadowApplication app;
     private int toasts = 0;
@@ -93,10 +92,10 @@ public class Phone {
                         show(screen);
                         break;
                     default:
-                        System.out.println(USAGE);
+                        throw new IllegalArgumentException(words[0]);
                 }
             } catch (RuntimeException e) {
-                System.out.println("error: " + e + "\n" + USAGE);
+                System.out.println("error: " + e);
             }
         }
     }
