@@ -14,7 +14,7 @@ import java.util.TimerTask;
  * The timer task behind the logbook. Each second it polls the last GPS fix, updates the display,
  * detects takeoff and appends IGC B records. The LocationListener methods are empty.
  */
-public class MainCycle extends TimerTask implements LocationListener, Runnable {
+public class MainCycle extends TimerTask implements LocationListener {
 
     private Context context;
     private LocationManager gps;
@@ -39,7 +39,7 @@ public class MainCycle extends TimerTask implements LocationListener, Runnable {
     public MainCycle (Context context, LocationManager gps, MainActivity mainAct) {
         this.gps = gps;
         this.context = context;
-        this. mainActivity = mainAct;
+        this.mainActivity = mainAct;
     }
 
     public double dist(double a_lat, double a_lon, double b_lat, double b_lon) {
@@ -55,8 +55,7 @@ public class MainCycle extends TimerTask implements LocationListener, Runnable {
         // the >= 3 test and casts to 0 km/h.
         double p = Math.acos( Math.sin(b_lat_rad) * Math.sin(a_lat_rad) + Math.cos(b_lat_rad) * Math.cos(a_lat_rad) * Math.cos( fi ));
         double distance_km = p * RadiusEarthKM;
-        double d = distance_km * 1000;
-        return d;
+        return distance_km * 1000;
     }
 
     @Override
