@@ -23,8 +23,8 @@ public class Credentials extends AppCompatActivity {
         setContentView(R.layout.activity_credentials);
 
         final SharedPreferences preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-        final EditText username = (EditText) findViewById(R.id.username);
-        final EditText password = (EditText) findViewById(R.id.password);
+        final EditText username = findViewById(R.id.username);
+        final EditText password = findViewById(R.id.password);
         username.setText(preferences.getString(USERNAME, ""));
         password.setText(preferences.getString(PASSWORD, ""));
 

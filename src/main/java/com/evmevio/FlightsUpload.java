@@ -43,7 +43,7 @@ public class FlightsUpload extends AppCompatActivity {
         if (flights == null) {flights = new String[0];}
         Arrays.sort(flights);
 
-        ListView list = (ListView) findViewById(R.id.flights);
+        ListView list = findViewById(R.id.flights);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, flights));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

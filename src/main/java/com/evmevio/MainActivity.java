@@ -191,12 +191,12 @@ public class MainActivity extends AppCompatActivity {
         // The field is assigned after the timer has started. setWaiting and setGps_ok post to the
         // main thread, which is busy in onCreate until it returns, so the views exist by the time
         // those runnables run.
-        button = (Button) findViewById(R.id.button);
+        button = findViewById(R.id.button);
         button.setTextColor(Color.BLACK);
-        Button button2 = (Button) findViewById(R.id.button2);
-        Button button3 = (Button) findViewById(R.id.button3);
-        Button button5 = (Button) findViewById(R.id.button5);
-        textview1 = (TextView) findViewById(R.id.textView);
+        Button button2 = findViewById(R.id.button2);
+        Button button3 = findViewById(R.id.button3);
+        Button button5 = findViewById(R.id.button5);
+        textview1 = findViewById(R.id.textView);
 
         button2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
