@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Enabe new Android's permissions
-        if (android.os.Build.VERSION.SDK_INT >= 23) { //Android ver Marshmallow 6.0
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { //Android ver Marshmallow 6.0
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
         }
 
